@@ -1,0 +1,44 @@
+package com.telnovio.android;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.google.gson.Gson;
+
+import java.lang.reflect.Type;
+
+public class DataSaver {
+    private static final String PREFERENCES_NAME = "savedata";
+    private static DataSaver instance;
+    private SharedPreferences.Editor editor;
+    private SharedPreferences prefs;
+
+    public static DataSaver getInstance(Context context) {
+        if (instance == null) {
+            instance = new DataSaver(context);
+        }
+        return instance;
+    }
+
+    public DataSaver(Context context) {
+        this.prefs = context.getSharedPreferences("savedata", 0);
+        this.editor = this.prefs.edit();
+    }
+
+    public void save(String str, Object obj) {
+        this.editor.putString(str, new Gson().toJson(obj));
+        this.editor.commit();
+    }
+
+    public Object load(String str) {
+        return new Gson().fromJson(this.prefs.getString(str, ""), Object.class);
+    }
+
+    public Object load(String str, Type type) {
+        return new Gson().fromJson(this.prefs.getString(str, ""), type);
+    }
+
+    public String getPreferencesName() {
+        return "savedata";
+    }
+}

@@ -1,0 +1,241 @@
+package com.telnovio.android;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
+
+public class MainActivity extends AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener, CustomSwipeRefreshLayout.CanChildScrollUpCallback, TokenObserver {
+    BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            try {
+                String url = intent.getStringExtra("url");
+                if (isWebUrl(url)) {
+                    MainActivity.this.webview.loadUrl(url);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    };
+    ProgressBar progressBar;
+    private TokenStorage tokenStorage;
+    CustomSwipeRefreshLayout swipe_container;
+    WebView webview;
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.activity_main);
+        this.tokenStorage = TokenStorage.getInstance();
+        this.tokenStorage.registerObserver(this);
+        if (Build.VERSION.SDK_INT >= 26) {
+            getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel("1", "sitehost", 2));
+        }
+        this.webview = (WebView) findViewById(R.id.webview);
+        this.progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        this.webview.getSettings().setJavaScriptEnabled(true);
+        this.webview.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+                if (str.contains("sitehost.")) {
+                    MainActivity.this.progressBar.setVisibility(0);
+                    return;
+                }
+                // Pages outside the site are handed to an external browser
+                if (!str.startsWith("http://") && !str.startsWith("https://")) {
+                    str = "http://" + str;
+                }
+                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(str));
+                MainActivity.this.startActivity(intent);
+                MainActivity.this.webview.goBack();
+            }
+
+            @Override
+            public final void onPageFinished(WebView webView, String str) {
+                super.onPageFinished(webView, str);
+                if (str.contains("sitehost.")) {
+                    DataSaver.getInstance(MainActivity.this).save("last_url", str);
+                } else {
+                    if (!str.startsWith("http://") && !str.startsWith("https://")) {
+                        str = "http://" + str;
+                    }
+                    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(str));
+                    MainActivity.this.startActivity(intent);
+                    MainActivity.this.webview.goBack();
+                }
+                MainActivity.this.webview.setVisibility(0);
+                MainActivity.this.progressBar.setVisibility(8);
+            }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView webView, String str) {
+                if (!MainActivity.this.isNetworkAvailable()) {
+                    MainActivity.this.showNoConnectionDialog(str);
+                    return true;
+                } if (str.contains("sitehost.")) {
+                    MainActivity.this.webview.loadUrl(str);
+                } else {
+                    if (!str.startsWith("http://") && !str.startsWith("https://")) {
+                        str = "http://" + str;
+                    }
+                    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(str));
+                    MainActivity.this.startActivity(intent);
+                }
+                return true;
+            }
+        });
+        String str = (String) DataSaver.getInstance(this).load("last_url");
+        if (str == null) {
+            str = "http://www.sitehost.example/";
+        }
+        if (!isNetworkAvailable()) {
+            Toast.makeText(this, R.string.noInternet, 0).show();
+            finish();
+        } else {
+            this.webview.loadUrl(str);
+        }
+        FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
+            @Override
+            public void onComplete(Task<InstanceIdResult> task) {
+                if (!task.isSuccessful()) {
+                    return;
+                }
+                String token = task.getResult().getToken();
+                if (token != null) {
+                    MainActivity.this.setUserAgentString(token);
+                }
+            }
+        });
+        this.swipe_container = (CustomSwipeRefreshLayout) findViewById(R.id.swipe_container);
+        this.swipe_container.setOnRefreshListener(this);
+        this.swipe_container.setColorScheme(R.color.colorPrimary);
+        if (getIntent().getBooleanExtra("reload", false)) {
+            this.webview.reload();
+        }
+        String stringExtra = getIntent().getStringExtra("url");
+        if (stringExtra != null && !stringExtra.equals("") && isWebUrl(stringExtra)) {
+            this.webview.loadUrl(stringExtra);
+        }
+        this.swipe_container.setCanChildScrollUpCallback(this);
+        Log.d("MainActivity", "onCreate: activity created");
+    }
+
+    public void showNoConnectionDialog(String url) {
+        new AlertDialog.Builder(this)
+                .setMessage(R.string.noInternet)
+                .setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (!isNetworkAvailable()) {
+                            showNoConnectionDialog(url);
+                        } else {
+                            webview.loadUrl(url);
+                        }
+                    }
+                })
+                .setNegativeButton(R.string.close, null)
+                .show();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (!isNetworkAvailable()) {
+            Toast.makeText(this, R.string.noInternet, 0).show();
+            finish();
+        } else {
+            this.webview.reload();
+        }
+        registerReceiver(this.broadcastReceiver, new IntentFilter("NOTIF_URL_CHANGE"));
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        unregisterReceiver(this.broadcastReceiver);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (this.webview.canGoBack()) {
+            this.webview.goBack();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    private static boolean isWebUrl(String url) {
+        if (url == null) {
+            return false;
+        }
+        String scheme = Uri.parse(url).getScheme();
+        return "http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme);
+    }
+
+    private boolean isNetworkAvailable() {
+        NetworkInfo activeNetworkInfo = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
+    }
+
+    private void setUserAgentString(String str) {
+        String str2 = "Android;GCMTOKEN:" + str;
+        this.webview.getSettings().setUserAgentString(str2);
+        Log.d("MainActivity", "setUserAgentString: user agent updated");
+    }
+
+    @Override
+    public void onRefresh() {
+        this.swipe_container.setRefreshing(false);
+        if (!isNetworkAvailable()) {
+            showNoConnectionDialog(this.webview.getUrl());
+        } else {
+            this.webview.reload();
+        }
+    }
+
+    @Override
+    public void onTokenChanged(final String str) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                MainActivity.this.setUserAgentString(str);
+            }
+        });
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        this.tokenStorage.removeObserver(this);
+    }
+
+    @Override
+    public boolean canSwipeRefreshChildScrollUp() {
+        return this.webview.getScrollY() > 0;
+    }
+}

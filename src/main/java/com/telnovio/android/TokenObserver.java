@@ -1,0 +1,5 @@
+package com.telnovio.android;
+
+public interface TokenObserver {
+    void onTokenChanged(String str);
+}
