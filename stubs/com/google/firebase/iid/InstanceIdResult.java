@@ -1,0 +1,14 @@
+// Stand-in for Firebase's InstanceIdResult: the push token that FirebaseInstanceId (also a stand-in) hands out.
+package com.google.firebase.iid;
+
+public class InstanceIdResult {
+    private final String token;
+
+    InstanceIdResult(String token) {
+        this.token = token;
+    }
+
+    public String getToken() {
+        return this.token;
+    }
+}
