@@ -35,6 +35,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Field;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String HOME = "http://www.sitehost.example/";
@@ -117,7 +119,7 @@ public class MainActivityTest {
     public void pullToRefreshReloadsOrOffersRetry() throws Exception {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         // The listener that SwipeRefreshLayout calls once a pull's spinner has settled
-        java.lang.reflect.Field field = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        Field field = SwipeRefreshLayout.class.getDeclaredField("mListener");
         field.setAccessible(true);
         SwipeRefreshLayout.OnRefreshListener listener = (SwipeRefreshLayout.OnRefreshListener) field.get(activity.swipe_container);
         int reloads = web(activity).getReloadInvocations();
