@@ -62,7 +62,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         this.webview.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageStarted(WebView webView, String str, Bitmap bitmap) {
-                if (str.contains("sitehost.")) {
+                if (isSiteUrl(str)) {
                     MainActivity.this.progressBar.setVisibility(0);
                     return;
                 }
@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
             @Override
             public final void onPageFinished(WebView webView, String str) {
                 super.onPageFinished(webView, str);
-                if (str.contains("sitehost.")) {
+                if (isSiteUrl(str)) {
                     DataSaver.getInstance(MainActivity.this).save("last_url", str);
                 } else {
                     if (!str.startsWith("http://") && !str.startsWith("https://")) {
@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                 if (!MainActivity.this.isNetworkAvailable()) {
                     MainActivity.this.showNoConnectionDialog(str);
                     return true;
-                } if (str.contains("sitehost.")) {
+                } if (isSiteUrl(str)) {
                     MainActivity.this.webview.loadUrl(str);
                 } else {
                     if (!str.startsWith("http://") && !str.startsWith("https://")) {
@@ -195,6 +195,11 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         }
         String scheme = Uri.parse(url).getScheme();
         return "http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme);
+    }
+
+    private static boolean isSiteUrl(String url) {
+        String host = Uri.parse(url).getHost();
+        return host != null && host.contains("sitehost.");
     }
 
     private boolean isNetworkAvailable() {
