@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         } else {
             this.webview.reload();
         }
-        registerReceiver(this.broadcastReceiver, new IntentFilter("NOTIF_URL_CHANGE"));
+        registerReceiver(this.broadcastReceiver, new IntentFilter("NOTIF_URL_CHANGE"), "com.telnovio.android.permission.NOTIF_URL_CHANGE", null);
     }
 
     @Override
