@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -175,6 +177,8 @@ public class MainActivityTest {
         assertViewStarted(activity, "http://example.org/x");
         client.shouldOverrideUrlLoading(activity.webview, "https://example.org/y");
         assertViewStarted(activity, "https://example.org/y");
+        client.shouldOverrideUrlLoading(activity.webview, "https://example.org/?next=www.sitehost.example/");
+        assertViewStarted(activity, "https://example.org/?next=www.sitehost.example/");
 
         setOnline(false);
         assertTrue(client.shouldOverrideUrlLoading(activity.webview, "https://www.sitehost.example/b"));
@@ -225,13 +229,13 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    private static void notifyUrl(MainActivity activity, String url) {
-        activity.sendBroadcast(new Intent("NOTIF_URL_CHANGE").putExtra("url", url));
+    private static void notifyUrl(Context sender, String url) {
+        sender.sendBroadcast(new Intent("NOTIF_URL_CHANGE").putExtra("url", url));
         idle();
     }
 
     @Test
-    public void notificationUrlLoadsWebUrlsWhileResumed() {
+    public void notificationUrlLoadsWebUrlsWhileResumed() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         notifyUrl(activity, "https://www.sitehost.example/n");
@@ -240,6 +244,12 @@ public class MainActivityTest {
             notifyUrl(activity, ignored);
             assertEquals("https://www.sitehost.example/n", web(activity).getLastLoadedUrl());
         }
+        // Another installed app can't send it
+        PackageInfo other = new PackageInfo();
+        other.packageName = "org.example.other";
+        shadowOf(activity.getPackageManager()).installPackage(other);
+        notifyUrl(activity.createPackageContext("org.example.other", 0), "https://example.org/");
+        assertEquals("https://www.sitehost.example/n", web(activity).getLastLoadedUrl());
         controller.pause();
         notifyUrl(activity, "http://www.sitehost.example/late");
         assertEquals("https://www.sitehost.example/n", web(activity).getLastLoadedUrl());
