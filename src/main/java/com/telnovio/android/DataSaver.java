@@ -21,7 +21,7 @@ public class DataSaver {
     }
 
     public DataSaver(Context context) {
-        this.prefs = context.getSharedPreferences("savedata", 0);
+        this.prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         this.editor = this.prefs.edit();
     }
 
@@ -39,6 +39,6 @@ public class DataSaver {
     }
 
     public String getPreferencesName() {
-        return "savedata";
+        return PREFERENCES_NAME;
     }
 }

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
@@ -53,8 +54,8 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         setContentView(R.layout.activity_main);
         this.tokenStorage = TokenStorage.getInstance();
         this.tokenStorage.registerObserver(this);
-        if (Build.VERSION.SDK_INT >= 26) {
-            getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel("1", "sitehost", 2));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel("1", "sitehost", NotificationManager.IMPORTANCE_LOW));
         }
         this.webview = (WebView) findViewById(R.id.webview);
         this.progressBar = (ProgressBar) findViewById(R.id.progressBar);
@@ -63,14 +64,14 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
             @Override
             public void onPageStarted(WebView webView, String str, Bitmap bitmap) {
                 if (isSiteUrl(str)) {
-                    MainActivity.this.progressBar.setVisibility(0);
+                    MainActivity.this.progressBar.setVisibility(View.VISIBLE);
                     return;
                 }
                 // Pages outside the site are handed to an external browser
                 if (!str.startsWith("http://") && !str.startsWith("https://")) {
                     str = "http://" + str;
                 }
-                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(str));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(str));
                 MainActivity.this.startActivity(intent);
                 MainActivity.this.webview.goBack();
             }
@@ -84,12 +85,12 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                     if (!str.startsWith("http://") && !str.startsWith("https://")) {
                         str = "http://" + str;
                     }
-                    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(str));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(str));
                     MainActivity.this.startActivity(intent);
                     MainActivity.this.webview.goBack();
                 }
-                MainActivity.this.webview.setVisibility(0);
-                MainActivity.this.progressBar.setVisibility(8);
+                MainActivity.this.webview.setVisibility(View.VISIBLE);
+                MainActivity.this.progressBar.setVisibility(View.GONE);
             }
 
             @Override
@@ -103,7 +104,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                     if (!str.startsWith("http://") && !str.startsWith("https://")) {
                         str = "http://" + str;
                     }
-                    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(str));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(str));
                     MainActivity.this.startActivity(intent);
                 }
                 return true;
@@ -114,7 +115,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
             str = "http://www.sitehost.example/";
         }
         if (!isNetworkAvailable()) {
-            Toast.makeText(this, R.string.noInternet, 0).show();
+            Toast.makeText(this, R.string.noInternet, Toast.LENGTH_SHORT).show();
             finish();
         } else {
             this.webview.loadUrl(str);
@@ -166,7 +167,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     protected void onResume() {
         super.onResume();
         if (!isNetworkAvailable()) {
-            Toast.makeText(this, R.string.noInternet, 0).show();
+            Toast.makeText(this, R.string.noInternet, Toast.LENGTH_SHORT).show();
             finish();
         } else {
             this.webview.reload();
