@@ -57,8 +57,8 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel("1", "sitehost", NotificationManager.IMPORTANCE_LOW));
         }
-        this.webview = (WebView) findViewById(R.id.webview);
-        this.progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        this.webview = findViewById(R.id.webview);
+        this.progressBar = findViewById(R.id.progressBar);
         this.webview.getSettings().setJavaScriptEnabled(true);
         this.webview.setWebViewClient(new WebViewClient() {
             @Override
@@ -132,7 +132,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                 }
             }
         });
-        this.swipe_container = (CustomSwipeRefreshLayout) findViewById(R.id.swipe_container);
+        this.swipe_container = findViewById(R.id.swipe_container);
         this.swipe_container.setOnRefreshListener(this);
         this.swipe_container.setColorScheme(R.color.colorPrimary);
         if (getIntent().getBooleanExtra("reload", false)) {
@@ -209,8 +209,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     }
 
     private void setUserAgentString(String str) {
-        String str2 = "Android;GCMTOKEN:" + str;
-        this.webview.getSettings().setUserAgentString(str2);
+        this.webview.getSettings().setUserAgentString("Android;GCMTOKEN:" + str);
         Log.d("MainActivity", "setUserAgentString: user agent updated");
     }
 
