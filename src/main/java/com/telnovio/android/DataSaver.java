@@ -25,17 +25,17 @@ public class DataSaver {
         this.editor = this.prefs.edit();
     }
 
-    public void save(String str, Object obj) {
-        this.editor.putString(str, new Gson().toJson(obj));
+    public void save(String key, Object value) {
+        this.editor.putString(key, new Gson().toJson(value));
         this.editor.commit();
     }
 
-    public Object load(String str) {
-        return new Gson().fromJson(this.prefs.getString(str, ""), Object.class);
+    public Object load(String key) {
+        return new Gson().fromJson(this.prefs.getString(key, ""), Object.class);
     }
 
-    public Object load(String str, Type type) {
-        return new Gson().fromJson(this.prefs.getString(str, ""), type);
+    public Object load(String key, Type type) {
+        return new Gson().fromJson(this.prefs.getString(key, ""), type);
     }
 
     public String getPreferencesName() {

@@ -62,30 +62,30 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         this.webview.getSettings().setJavaScriptEnabled(true);
         this.webview.setWebViewClient(new WebViewClient() {
             @Override
-            public void onPageStarted(WebView webView, String str, Bitmap bitmap) {
-                if (isSiteUrl(str)) {
+            public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
+                if (isSiteUrl(url)) {
                     MainActivity.this.progressBar.setVisibility(View.VISIBLE);
                     return;
                 }
                 // Pages outside the site are handed to an external browser
-                if (!str.startsWith("http://") && !str.startsWith("https://")) {
-                    str = "http://" + str;
+                if (!url.startsWith("http://") && !url.startsWith("https://")) {
+                    url = "http://" + url;
                 }
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(str));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 MainActivity.this.startActivity(intent);
                 MainActivity.this.webview.goBack();
             }
 
             @Override
-            public final void onPageFinished(WebView webView, String str) {
-                super.onPageFinished(webView, str);
-                if (isSiteUrl(str)) {
-                    DataSaver.getInstance(MainActivity.this).save("last_url", str);
+            public final void onPageFinished(WebView webView, String url) {
+                super.onPageFinished(webView, url);
+                if (isSiteUrl(url)) {
+                    DataSaver.getInstance(MainActivity.this).save("last_url", url);
                 } else {
-                    if (!str.startsWith("http://") && !str.startsWith("https://")) {
-                        str = "http://" + str;
+                    if (!url.startsWith("http://") && !url.startsWith("https://")) {
+                        url = "http://" + url;
                     }
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(str));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     MainActivity.this.startActivity(intent);
                     MainActivity.this.webview.goBack();
                 }
@@ -94,31 +94,31 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
             }
 
             @Override
-            public boolean shouldOverrideUrlLoading(WebView webView, String str) {
+            public boolean shouldOverrideUrlLoading(WebView webView, String url) {
                 if (!MainActivity.this.isNetworkAvailable()) {
-                    MainActivity.this.showNoConnectionDialog(str);
+                    MainActivity.this.showNoConnectionDialog(url);
                     return true;
-                } if (isSiteUrl(str)) {
-                    MainActivity.this.webview.loadUrl(str);
+                } if (isSiteUrl(url)) {
+                    MainActivity.this.webview.loadUrl(url);
                 } else {
-                    if (!str.startsWith("http://") && !str.startsWith("https://")) {
-                        str = "http://" + str;
+                    if (!url.startsWith("http://") && !url.startsWith("https://")) {
+                        url = "http://" + url;
                     }
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(str));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     MainActivity.this.startActivity(intent);
                 }
                 return true;
             }
         });
-        String str = (String) DataSaver.getInstance(this).load("last_url");
-        if (str == null) {
-            str = "http://www.sitehost.example/";
+        String url = (String) DataSaver.getInstance(this).load("last_url");
+        if (url == null) {
+            url = "http://www.sitehost.example/";
         }
         if (!isNetworkAvailable()) {
             Toast.makeText(this, R.string.noInternet, Toast.LENGTH_SHORT).show();
             finish();
         } else {
-            this.webview.loadUrl(str);
+            this.webview.loadUrl(url);
         }
         FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
             @Override
@@ -208,8 +208,8 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
 
-    private void setUserAgentString(String str) {
-        this.webview.getSettings().setUserAgentString("Android;GCMTOKEN:" + str);
+    private void setUserAgentString(String token) {
+        this.webview.getSettings().setUserAgentString("Android;GCMTOKEN:" + token);
         Log.d("MainActivity", "setUserAgentString: user agent updated");
     }
 
@@ -224,11 +224,11 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     }
 
     @Override
-    public void onTokenChanged(final String str) {
+    public void onTokenChanged(final String token) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                MainActivity.this.setUserAgentString(str);
+                MainActivity.this.setUserAgentString(token);
             }
         });
     }

@@ -1,5 +1,5 @@
 package com.telnovio.android;
 
 public interface TokenObserver {
-    void onTokenChanged(String str);
+    void onTokenChanged(String token);
 }

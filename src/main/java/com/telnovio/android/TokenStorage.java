@@ -30,8 +30,8 @@ public class TokenStorage {
         }
     }
 
-    public void SetToken(String str) {
-        this.token = str;
+    public void SetToken(String token) {
+        this.token = token;
         notifyObservers();
     }
 }
